@@ -322,6 +322,12 @@ public final class GameCanvas extends FullCanvas {
 
 	public boolean visible = false;
 
+	/** Set while the game loop runs. */
+	public boolean running = false;
+
+	/** The last tick's answer, set by the game loop: true when its state repaints every frame. */
+	public boolean ready = false;
+
 	private String controlsText;
 	private String aboutText;
 	private String text;
@@ -366,6 +372,13 @@ public final class GameCanvas extends FullCanvas {
 		}
 
 		state = GS_STARTINIT;
+	}
+
+	/**
+	 * Tells RepaintTask whether the last tick asked for a repaint.
+	 */
+	public final boolean isReady() {
+		return ready;
 	}
 
 	/**
