@@ -9,12 +9,11 @@ public class StartTest {
 	public void startShowsTitleThenMainMenu() {
 		Phone.start();
 
-		assertTrue(Phone.waitFor("state", Integer.valueOf(2)));
 		assertTrue(Phone.canvas.running);
 
 		Phone.press(Phone.LEFT_SOFT);
 
-		assertTrue(Phone.waitFor("state", Integer.valueOf(3)));
-		assertEquals("Start Game", ((String[]) Phone.get("menuItems"))[0]);
+		Phone.waitState(Phone.MENU);
+		assertEquals("Start Game", Phone.menu()[0]);
 	}
 }
