@@ -4009,9 +4009,8 @@ public final class GameCanvas extends FullCanvas {
 				// from there to the title.
 				pendingAction = 1;
 
-				if (previousState == GS_PLAYFIELD) {
-					timerStart = System.currentTimeMillis();
-				}
+				// The time up to the menu is already counted, also when the game was paused.
+				timerStart = System.currentTimeMillis();
 
 				showHud = false;
 
@@ -4064,9 +4063,7 @@ public final class GameCanvas extends FullCanvas {
 					moveTicks = 0;
 					pendingAction = 0;
 
-					if (previousState == GS_PLAYFIELD) {
-						timerStart = System.currentTimeMillis();
-					}
+					timerStart = System.currentTimeMillis();
 
 					showHud = false;
 

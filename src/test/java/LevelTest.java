@@ -18,8 +18,7 @@ public class LevelTest {
 
 	@Test
 	public void levelOneEndsOnTheExitOnceNoStarIsLeftAndContinueStartsLevelTwo() {
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(Phone.MENU);
+		Phone.openMenu();
 		Phone.choose("Start Game");
 		Phone.waitState(Phone.PLAYFIELD);
 		assertTrue(Phone.waitUntil(() -> Phone.getInt("bobbyState") == 3));

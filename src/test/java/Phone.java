@@ -164,12 +164,28 @@ public class Phone {
 		waitUntil(() -> getInt("moveTicks") == 0);
 	}
 
+	public static void walk(int... gameActions) {
+		for (int i = 0; i < gameActions.length; i++) {
+			move(gameActions[i]);
+		}
+	}
+
+	/** The level time as the HUD shows it while playing, in milliseconds. */
+	public static long levelTime() {
+		return System.currentTimeMillis() - ((Long) get("timerStart")).longValue() + ((Long) get("elapsedMillis")).longValue();
+	}
+
+	/** Opens the main menu from the title. */
+	public static void openMenu() {
+		press(LEFT_SOFT);
+		waitState(MENU);
+	}
+
 	/** From the title, continues a saved game at this level, and waits until Bobby can move. */
 	public static void play(int level) {
 		setRecord(5, new byte[] { 0, 0, 0, (byte) level, 0, 0, 0, 0, 0, 0, 0, 0 });
 
-		press(LEFT_SOFT);
-		waitState(MENU);
+		openMenu();
 		choose("Continue");
 		waitState(PLAYFIELD);
 		assertTrue(waitUntil(() -> getInt("bobbyState") == 3));
