@@ -20,8 +20,7 @@ public class LevelTest {
 	public void levelOneEndsOnTheExitOnceNoStarIsLeftAndContinueStartsLevelTwo() {
 		Phone.openMenu();
 		Phone.choose("Start Game");
-		Phone.waitState(Phone.PLAYFIELD);
-		assertTrue(Phone.waitUntil(() -> Phone.getInt("bobbyState") == 3));
+		Phone.waitLevel();
 
 		// the exit lies between Bobby and the star
 		Phone.move(Canvas.RIGHT);

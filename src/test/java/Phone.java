@@ -137,17 +137,28 @@ public class Phone {
 		pause(60);
 	}
 
+	/** Holds a direction key until the field holds the value. */
+	public static void holdUntil(int gameAction, String name, int value) {
+		int keyCode = canvas.getKeyCode(gameAction);
+
+		canvas.keyPressed(keyCode);
+		assertTrue(name, waitUntil(() -> getInt(name) == value));
+		canvas.keyReleased(keyCode);
+	}
+
 	public static void pressAction(int gameAction) {
 		press(canvas.getKeyCode(gameAction));
 	}
 
 	/** Selects the menu entry with this label. */
 	public static void choose(String label) {
+		assertTrue(waitUntil(() -> getInt("state") == MENU || getInt("state") == PAUSEMENU));
+
 		int index = java.util.Arrays.asList(menu()).indexOf(label);
 
 		assertTrue(label, index >= 0);
 
-		while (getInt("menuSelection") != index) {
+		for (int i = 0; i < menu().length && getInt("menuSelection") != index; i++) {
 			pressAction(Canvas.DOWN);
 		}
 
@@ -187,6 +198,11 @@ public class Phone {
 
 		openMenu();
 		choose("Continue");
+		waitLevel();
+	}
+
+	/** Waits until a level runs and Bobby, faded in, can move. */
+	public static void waitLevel() {
 		waitState(PLAYFIELD);
 		assertTrue(waitUntil(() -> getInt("bobbyState") == 3));
 	}
