@@ -39,10 +39,7 @@ public class LevelTest {
 		assertEquals(2, Phone.record(5)[3]);
 
 		// New Best Time!, name entry, then level 2
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(Phone.NAMEENTRY);
-		Phone.press(Phone.LEFT_SOFT);
+		Phone.passNewBestTime();
 		Phone.waitState(Phone.PLAYFIELD);
 		assertEquals(2, Phone.getInt("currentLevel"));
 	}

@@ -186,6 +186,14 @@ public class Phone {
 		return System.currentTimeMillis() - ((Long) get("timerStart")).longValue() + ((Long) get("elapsedMillis")).longValue();
 	}
 
+	/** On the level-complete screen of a first finish: goes through New Best Time! and name entry. */
+	public static void passNewBestTime() {
+		press(LEFT_SOFT);
+		press(LEFT_SOFT);
+		waitState(NAMEENTRY);
+		press(LEFT_SOFT);
+	}
+
 	/** Opens the main menu from the title. */
 	public static void openMenu() {
 		press(LEFT_SOFT);

@@ -74,10 +74,7 @@ public class ScoreTest {
 		Phone.play(1);
 		Phone.walk(LEVEL_ONE);
 		Phone.waitState(Phone.LEVELCOMPLETE);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(Phone.NAMEENTRY);
-		Phone.press(Phone.LEFT_SOFT);
+		Phone.passNewBestTime();
 		Phone.waitLevel();
 
 		Phone.press(Phone.LEFT_SOFT);
@@ -131,10 +128,7 @@ public class ScoreTest {
 		Phone.waitState(Phone.LEVELCOMPLETE);
 		assertArrayEquals(new byte[12], Phone.record(5));
 
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(Phone.NAMEENTRY);
-		Phone.press(Phone.LEFT_SOFT);
+		Phone.passNewBestTime();
 		Phone.waitState(Phone.CONGRATS);
 
 		// Continue goes on to the highscore check
