@@ -49,6 +49,12 @@ public class PlayTest {
 		assertTrue(Phone.getInt("totalTimeMs") - paused < 500);
 		assertTrue(Phone.waitUntil(() -> Phone.getInt("bobbyTileX") == 2 && Phone.getInt("bobbyState") == 3));
 
+		// help and exit from a paused game: the time up to the pause is all that exit counts
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.choose("Pause");
+		Phone.waitState(Phone.PAUSED);
+		long played = Phone.getInt("totalTimeMs") + ((Long) Phone.get("elapsedMillis")).longValue();
+
 		// help: 11 pages, turned with left and right, Back returns to the menu
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.choose("Help");
@@ -79,6 +85,7 @@ public class PlayTest {
 		Phone.choose("Exit");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitState(Phone.TITLE);
+		assertTrue(Phone.getInt("totalTimeMs") - played < 500);
 	}
 
 	@Test
