@@ -634,7 +634,7 @@ public final class GameCanvas extends FullCanvas {
 		initRecordStore();
 
 		// Reads record 1, which initRecordStore creates, so the order matters.
-		loadOptions2();
+		loadOptions();
 
 		loadProgress = 88;
 
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends FullCanvas {
 		return value;
 	}
 
-	private final void saveGame2(int exitCode) {
+	private final void saveGame(int exitCode) {
 		RecordStore records = null;
 
 		try {
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void removeSaveGame2() {
+	private final void removeSaveGame() {
 		RecordStore records = null;
 
 		try {
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void loadGame2() {
+	private final void loadGame() {
 		RecordStore records = null;
 
 		try {
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends FullCanvas {
 	//
 	// save options to records
 	//
-	private final void saveOptions2() {
+	private final void saveOptions() {
 		RecordStore records = null;
 
 		try {
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends FullCanvas {
 	//
 	// load options from records
 	//
-	private final void loadOptions2() {
+	private final void loadOptions() {
 		RecordStore records = null;
 
 		try {
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends FullCanvas {
 	private final void showMainMenu() {
 		int offset = 0;
 
-		loadGame2();
+		loadGame();
 
 		// Continue appears only when the savegame record holds a level other than 0.
 		if (savedLevel != 0) {
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends FullCanvas {
 					titleMusicOn = true;
 				}
 
-				saveOptions2();
+				saveOptions();
 
 				menuItems[selected] = soundOn ? "Sound: on" : "Sound: off";
 
@@ -4079,7 +4079,7 @@ public final class GameCanvas extends FullCanvas {
 				} else if (menuItems[selected].startsWith("Sound")) {
 					soundOn = !soundOn;
 
-					saveOptions2();
+					saveOptions();
 
 					if (soundOn) {
 						playMusic("/ingame.mid", true);
@@ -4737,9 +4737,9 @@ public final class GameCanvas extends FullCanvas {
 
 		// The continue point becomes the next level; after the last level the savegame is cleared.
 		if (currentLevel < 30) {
-			saveGame2(1);
+			saveGame(1);
 		} else {
-			removeSaveGame2();
+			removeSaveGame();
 		}
 
 		endStage = 0;
