@@ -202,11 +202,11 @@ public final class GameCanvas extends FullCanvas {
 	private int[] switchPixelX;	// pixel positions of the crystals
 	private int[] switchPixelY;
 
-	private int sawdustX;
-	private int sawdustY;
-	private int sawdustFrame;	// from 0 to 4
-	private byte sawdustTimer;
-	private boolean sawdustGrowing;
+	private int sparkleX;
+	private int sparkleY;
+	private int sparkleFrame;	// from 0 to 4
+	private byte sparkleTimer;
+	private boolean sparkleGrowing;
 
 	private int switchCount;
 
@@ -1033,12 +1033,12 @@ public final class GameCanvas extends FullCanvas {
 
 		if (fullRefresh) {
 			// draw sparkle on a crystal
-			if (sawdustX != -1) {
-				g.setClip(sawdustX - scrollX, sawdustY - scrollY, 8, 8);
+			if (sparkleX != -1) {
+				g.setClip(sparkleX - scrollX, sparkleY - scrollY, 8, 8);
 
 				// twinkleImage holds 8-px frames side by side, and the clip shows frame
-				// sawdustFrame.
-				g.drawImage(twinkleImage, sawdustX - scrollX - (sawdustFrame << 3), sawdustY - scrollY, Graphics.LEFT | Graphics.TOP);
+				// sparkleFrame.
+				g.drawImage(twinkleImage, sparkleX - scrollX - (sparkleFrame << 3), sparkleY - scrollY, Graphics.LEFT | Graphics.TOP);
 			}
 
 			// draw bobby
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends FullCanvas {
 		switchX = -1;
 		animTileX = -1;
 
-		sawdustX = -1;
+		sparkleX = -1;
 		finishFrame = 0;
 		animPhase = false;
 
@@ -1755,26 +1755,26 @@ public final class GameCanvas extends FullCanvas {
 		//
 		// animate sparkle
 		//
-		if (sawdustX != -1) {
-			sawdustTimer++;
+		if (sparkleX != -1) {
+			sparkleTimer++;
 
 			// Sparkle frames run 0 up to 4 and back down, one step every second tick. Going below
-			// 0 ends the sparkle by setting sawdustX to -1.
-			if (sawdustTimer >= 2) {
-				sawdustTimer = 0;
+			// 0 ends the sparkle by setting sparkleX to -1.
+			if (sparkleTimer >= 2) {
+				sparkleTimer = 0;
 
-				if (sawdustGrowing) {
-					sawdustFrame++;
+				if (sparkleGrowing) {
+					sparkleFrame++;
 
-					if (sawdustFrame > 4) {
-						sawdustFrame = 3;
-						sawdustGrowing = false;
+					if (sparkleFrame > 4) {
+						sparkleFrame = 3;
+						sparkleGrowing = false;
 					}
 				} else {
-					sawdustFrame--;
+					sparkleFrame--;
 
-					if (sawdustFrame < 0) {
-						sawdustX = -1;
+					if (sparkleFrame < 0) {
+						sparkleX = -1;
 					}
 				}
 			}
@@ -1789,11 +1789,11 @@ public final class GameCanvas extends FullCanvas {
 
 					if (switchPixelX[index] >= scrollX && switchPixelX[index] <= scrollX + viewWidth - 1 && switchPixelY[index] >= scrollY && switchPixelY[index] <= scrollY + viewHeight - 1) {
 						// The 8x8 sparkle sits 2 px inside the crystal's tile.
-						sawdustX = switchPixelX[index] + 2;
-						sawdustY = switchPixelY[index] + 2;
-						sawdustFrame = 0;
-						sawdustTimer = 0;
-						sawdustGrowing = true;
+						sparkleX = switchPixelX[index] + 2;
+						sparkleY = switchPixelY[index] + 2;
+						sparkleFrame = 0;
+						sparkleTimer = 0;
+						sparkleGrowing = true;
 
 						break;
 					}
