@@ -179,10 +179,10 @@ public final class GameCanvas extends FullCanvas {
 	private int triggerY;
 	private int stoneX;	// tile to rotate after leaving it
 	private int stoneY;
-	private int switchX;	// crystal Bobby stands on
-	private int switchY;
-	private int animTileX;	// ice block being melted
-	private int animTileY;
+	private int crystalX;	// crystal Bobby stands on
+	private int crystalY;
+	private int meltTileX;	// ice block being melted
+	private int meltTileY;
 	private int finishX;
 	private int finishY;
 	private boolean movedStone; // Bobby slides on ice
@@ -199,8 +199,8 @@ public final class GameCanvas extends FullCanvas {
 	//
 	// sparkle
 	//
-	private int[] switchPixelX;	// pixel positions of the crystals
-	private int[] switchPixelY;
+	private int[] crystalPixelX;	// pixel positions of the crystals
+	private int[] crystalPixelY;
 
 	private int sparkleX;
 	private int sparkleY;
@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas {
 	private byte sparkleTimer;
 	private boolean sparkleGrowing;
 
-	private int switchCount;
+	private int crystalCount;
 
 	private int bobbyFrame;
 	private boolean animReverse;
@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas {
 	private int levelTimeCode;
 	private int totalTimeMs;
 	private int totalTimeCode;
-	private byte switchAnimTicks;	// ice melting ticks counter
+	private byte meltTicks;	// ice melting ticks counter
 	private int prevScrollY;
 
 	//
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends FullCanvas {
 	// scan level data for start, exit, stars and crystals
 	//
 	private final void scanLevel() {
-		switchCount = 0;
+		crystalCount = 0;
 
 		for (int r = 0; r < mapRows; r++) {
 			for (int c = 0; c < mapCols; c++) {
@@ -1200,20 +1200,20 @@ public final class GameCanvas extends FullCanvas {
 					// Counts up from the zero set in startLevel.
 					starsLeft++;
 				} else if (tile >= 49 && tile <= 52) {
-					switchCount++;
+					crystalCount++;
 				}
 			}
 		}
 
-		int switchIndex = 0;
+		int crystalIndex = 0;
 
-		switchPixelX = null;
-		switchPixelY = null;
+		crystalPixelX = null;
+		crystalPixelY = null;
 
 		// Sized by the first pass. The second pass fills the arrays in the same row order with the
 		// crystals' top-left pixel positions.
-		switchPixelX = new int[switchCount];
-		switchPixelY = new int[switchCount];
+		crystalPixelX = new int[crystalCount];
+		crystalPixelY = new int[crystalCount];
 
 		// store crystal positions for the sparkle effect
 		for (int r = 0; r < mapRows; r++) {
@@ -1221,9 +1221,9 @@ public final class GameCanvas extends FullCanvas {
 				byte tile = levelMap[r][c];
 
 				if (tile >= 49 && tile <= 52) {
-					switchPixelX[switchIndex] = c << tileShiftX;
-					switchPixelY[switchIndex] = r << tileShiftY;
-					switchIndex++;
+					crystalPixelX[crystalIndex] = c << tileShiftX;
+					crystalPixelY[crystalIndex] = r << tileShiftY;
+					crystalIndex++;
 				}
 			}
 		}
@@ -1697,8 +1697,8 @@ public final class GameCanvas extends FullCanvas {
 
 		triggerX = -1;
 		stoneX = -1;
-		switchX = -1;
-		animTileX = -1;
+		crystalX = -1;
+		meltTileX = -1;
 
 		sparkleX = -1;
 		finishFrame = 0;
@@ -1778,19 +1778,19 @@ public final class GameCanvas extends FullCanvas {
 					}
 				}
 			}
-		} else if (switchCount > 0) {
+		} else if (crystalCount > 0) {
 			// nextInt() % 80 ranges from -79 to 79, so this fires about once in 80 ticks. Up to
 			// three random crystals are tried, and only one inside the view sparkles.
 			if (random.nextInt() % 80 == 0) {
 				int sparkleCount = 0;
 
 				do {
-					int index = Math.abs(random.nextInt()) % switchCount;
+					int index = Math.abs(random.nextInt()) % crystalCount;
 
-					if (switchPixelX[index] >= scrollX && switchPixelX[index] <= scrollX + viewWidth - 1 && switchPixelY[index] >= scrollY && switchPixelY[index] <= scrollY + viewHeight - 1) {
+					if (crystalPixelX[index] >= scrollX && crystalPixelX[index] <= scrollX + viewWidth - 1 && crystalPixelY[index] >= scrollY && crystalPixelY[index] <= scrollY + viewHeight - 1) {
 						// The 8x8 sparkle sits 2 px inside the crystal's tile.
-						sparkleX = switchPixelX[index] + 2;
-						sparkleY = switchPixelY[index] + 2;
+						sparkleX = crystalPixelX[index] + 2;
+						sparkleY = crystalPixelY[index] + 2;
 						sparkleFrame = 0;
 						sparkleTimer = 0;
 						sparkleGrowing = true;
@@ -1806,32 +1806,32 @@ public final class GameCanvas extends FullCanvas {
 		//
 		// melt the ice block hit by the laser
 		//
-		if (switchX != -1 && animTileX != -1) {
+		if (crystalX != -1 && meltTileX != -1) {
 			// This runs only while Bobby stands on a crystal whose beam hits a block. The tile
 			// steps up by one every 11 ticks until it reaches 63, the melted block, so a block
 			// starting at 59 takes 4 steps, about 44 ticks. Bobby cannot start a move meanwhile,
-			// because tryMoveBobby requires animTileX == -1.
-			switchAnimTicks++;
+			// because tryMoveBobby requires meltTileX == -1.
+			meltTicks++;
 
-			if (switchAnimTicks > 10) {
-				switchAnimTicks = 0;
+			if (meltTicks > 10) {
+				meltTicks = 0;
 
-				byte tile = (byte) (levelMap[animTileY][animTileX] + 1);
+				byte tile = (byte) (levelMap[meltTileY][meltTileX] + 1);
 
 				if (tile > 62) {
 					tile = 63;
 				}
 
-				levelMap[animTileY][animTileX] = tile;
+				levelMap[meltTileY][meltTileX] = tile;
 
 				// fully melted, the laser continues
 				if (tile == 63) {
-					animTileX = -1;
+					meltTileX = -1;
 					// The beam is traced again past the melted block and may hit the next one.
 					tracePath();
 				}
 
-				if (animTileX == -1) {
+				if (meltTileX == -1) {
 					// Once melting ends, the view returns to Bobby.
 					centerView();
 				}
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends FullCanvas {
 			//
 			// center view on bobby
 			//
-			if (animTileX == -1) {
+			if (meltTileX == -1) {
 				centerView();
 			}
 		} else if ((bobbyState < 4) && (++idleTicks >= 160)) {
@@ -1939,9 +1939,9 @@ public final class GameCanvas extends FullCanvas {
 		//
 		// map view scrolling and toggling
 		//
-		if (animTileX == -1) {
+		if (meltTileX == -1) {
 			// The view stays on a melting block: neither centring nor map scrolling runs while
-			// animTileX is set.
+			// meltTileX is set.
 			updateViewScroll();
 		}
 
@@ -2170,10 +2170,10 @@ public final class GameCanvas extends FullCanvas {
 		}
 
 		// laser goes off when leaving the crystal
-		if (switchX != -1) {
+		if (crystalX != -1) {
 			// Leaving a crystal switches the laser off; entering another crystal below traces a
 			// new beam.
-			switchX = -1;
+			crystalX = -1;
 
 			clearPathFlags();
 			invalidateRegion(scrollX, scrollY);
@@ -2199,8 +2199,8 @@ public final class GameCanvas extends FullCanvas {
 			stoneX = bobbyTileX;
 			stoneY = bobbyTileY;
 		} else if (tile >= 49 && tile <= 52) {
-			switchX = bobbyTileX;
-			switchY = bobbyTileY;
+			crystalX = bobbyTileX;
+			crystalY = bobbyTileY;
 
 			if (soundOn) {
 			}
@@ -2449,13 +2449,13 @@ public final class GameCanvas extends FullCanvas {
 	private final void tracePath() {
 		// Crystals 49 to 52 map to directions 0 west, 1 north, 2 east and 3 south. backTile holds
 		// the beam's current direction.
-		int backTile = levelMap[switchY][switchX] - 49;
+		int backTile = levelMap[crystalY][crystalX] - 49;
 
 		// remove the previous beam
 		clearPathFlags();
 
-		int px = switchX;
-		int py = switchY;
+		int px = crystalX;
+		int py = crystalY;
 
 		while (true) {
 			int xd = 0;
@@ -2499,9 +2499,9 @@ public final class GameCanvas extends FullCanvas {
 			if (newTile >= 59 && newTile <= 62) {
 				// Melting starts here. updatePlayfield advances the tile and calls tracePath again
 				// once it reaches 63. The ice tile itself gets no beam flag.
-				animTileX = px;
-				animTileY = py;
-				switchAnimTicks = 0;
+				meltTileX = px;
+				meltTileY = py;
+				meltTicks = 0;
 
 				// scroll the ice block into view if needed
 				int visiblePX = (px << tileShiftX);
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 
 		// no ice block melting and not in map view
-		if (animTileX == -1 && !mapView) {
+		if (meltTileX == -1 && !mapView) {
 			if (leftPressed) {
 				if (canMove(-1, 0)) {
 					// steps counts only moves whose direction differs from the current state, so a
