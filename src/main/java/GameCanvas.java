@@ -160,11 +160,11 @@ public final class GameCanvas extends FullCanvas {
 
 	private int steps;
 
-	private int itemCountA;
+	private int keyCountA;
 
-	private int itemCountB;
+	private int keyCountB;
 
-	private int itemCountC;
+	private int keyCountC;
 
 	private int idleTicks;
 
@@ -175,8 +175,8 @@ public final class GameCanvas extends FullCanvas {
 	//
 	// level specific
 	//
-	private int triggerX;	// trap to close after leaving it
-	private int triggerY;
+	private int trapX;	// trap to close after leaving it
+	private int trapY;
 	private int stoneX;	// tile to rotate after leaving it
 	private int stoneY;
 	private int crystalX;	// crystal Bobby stands on
@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas {
 	private int meltTileY;
 	private int finishX;
 	private int finishY;
-	private boolean movedStone; // Bobby slides on ice
+	private boolean sliding; // Bobby slides on ice
 
 	private boolean pendingUse;		// tile effect still to apply during this move
 	private int currentLevel;
@@ -1684,18 +1684,18 @@ public final class GameCanvas extends FullCanvas {
 		bobbyFrame = 9;	// counts down through the fade frames
 
 		moveTicks = 0;
-		movedStone = false;
+		sliding = false;
 		pendingUse = false;
 		idleTicks = 0;
 		// 16 still ticks pass before the fade-in starts.
 		actionDelay = 16;
 		pendingAction = -1;
 
-		itemCountA = 0;
-		itemCountB = 0;
-		itemCountC = 0;
+		keyCountA = 0;
+		keyCountB = 0;
+		keyCountC = 0;
 
-		triggerX = -1;
+		trapX = -1;
 		stoneX = -1;
 		crystalX = -1;
 		meltTileX = -1;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas {
 			if (tryMoveBobby()) {
 				pendingUse = true;
 				// Frame 1 while sliding on ice, where animateBobby holds it; frame 3 otherwise.
-				bobbyFrame = (movedStone ? 1 : 3);
+				bobbyFrame = (sliding ? 1 : 3);
 			} else if (idleTicks == 0) {
 				bobbyFrame = 3;
 			}
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends FullCanvas {
 		//
 		sx = width - 12 - 2;
 
-		// hudImage layout: a 12-px star at 0, a 15-px map marker at 12, then three 8-px item icons
+		// hudImage layout: a 12-px star at 0, a 15-px map marker at 12, then three 8-px key icons
 		// at 27, 35 and 43.
 		g.setClip(sx, 2, 12, 11);
 		g.drawImage(hudImage, sx, 2, Graphics.LEFT | Graphics.TOP);
@@ -2066,21 +2066,21 @@ public final class GameCanvas extends FullCanvas {
 		sx = width - 8 - 2;
 
 		//
-		// item A
+		// key A
 		//
-		if (itemCountA > 0) {
+		if (keyCountA > 0) {
 			g.setClip(sx, 2 + 14, 8, 13);
 
 			g.drawImage(hudImage, sx - (12 + 15), 2 + 14, Graphics.LEFT | Graphics.TOP);
 
-			// Item icons stack leftwards 10 px apart, in the order A, B, C.
+			// Key icons stack leftwards 10 px apart, in the order A, B, C.
 			sx -= 8 + 2;
 		}
 
 		//
-		// item B
+		// key B
 		//
-		if (itemCountB > 0) {
+		if (keyCountB > 0) {
 			g.setClip(sx, 2 + 14, 8, 13);
 
 			g.drawImage(hudImage, sx - ( (12 + 15) + 8), 2 + 14, Graphics.LEFT | Graphics.TOP);
@@ -2089,9 +2089,9 @@ public final class GameCanvas extends FullCanvas {
 		}
 
 		//
-		// item C
+		// key C
 		//
-		if (itemCountC > 0) {
+		if (keyCountC > 0) {
 			g.setClip(sx, 2 + 14, 8, 13);
 
 			g.drawImage(hudImage, sx - ( (12 + 15) + 8 + 8), 2 + 14, Graphics.LEFT | Graphics.TOP);
@@ -2148,16 +2148,16 @@ public final class GameCanvas extends FullCanvas {
 	private final void handleTile() {
 		byte tile = levelMap[bobbyTileY][bobbyTileX];
 
-		// triggerX and stoneX hold the tile Bobby just left. Its trap closes, or its stone or
+		// trapX and stoneX hold the tile Bobby just left. Its trap closes, or its stone or
 		// mirror turns, now, when Bobby is halfway onto the next tile and off it. Only one can be
 		// pending, since each tile type sets just one of them.
-		if (triggerX != -1) {
+		if (trapX != -1) {
 			// The trap (30) becomes 31, which kills Bobby if he steps on it again.
-			levelMap[triggerY][triggerX] = (byte) (31);
+			levelMap[trapY][trapX] = (byte) (31);
 
 			invalidateRegion(scrollX, scrollY);
 
-			triggerX = -1;
+			trapX = -1;
 		} else if (stoneX != -1) {
 			// false also rotates mirrors, unlike toggleAllSwitches.
 			byte tile2 = rotateTile(levelMap[stoneY][stoneX], false);
@@ -2193,8 +2193,8 @@ public final class GameCanvas extends FullCanvas {
 
 			invalidateRegion(scrollX, scrollY);
 		} else if (tile == 30) {
-			triggerX = bobbyTileX;
-			triggerY = bobbyTileY;
+			trapX = bobbyTileX;
+			trapY = bobbyTileY;
 		} else if (tile >= 24 && tile <= 29) {
 			stoneX = bobbyTileX;
 			stoneY = bobbyTileY;
@@ -2326,21 +2326,21 @@ public final class GameCanvas extends FullCanvas {
 		// Bobby onto a lock only while its count is above zero, so a lock never drives a count
 		// below zero. Either way the tile becomes 18.
 		if (tile == 32) {
-			itemCountA++;
+			keyCountA++;
 		} else if (tile == 34) {
-			itemCountB++;
+			keyCountB++;
 		} else if (tile == 36) {
-			itemCountC++;
+			keyCountC++;
 		} else if (tile == 33) {
-			itemCountA--;
+			keyCountA--;
 
 			soundCollect = true;
 		} else if (tile == 35) {
-			itemCountB--;
+			keyCountB--;
 
 			soundCollect = true;
 		} else if (tile == 37) {
-			itemCountC--;
+			keyCountC--;
 
 			soundCollect = true;
 		}
@@ -2420,13 +2420,13 @@ public final class GameCanvas extends FullCanvas {
 		// locks need a matching key
 		//
 		if (move == 33) {
-			next = (itemCountA > 0);
+			next = (keyCountA > 0);
 		} else if (move == 35) {
-			next = (itemCountB > 0);
+			next = (keyCountB > 0);
 		}
 
 		if (move == 37) {
-			next = (itemCountC > 0);
+			next = (keyCountC > 0);
 		}
 
 		if (!next) {
@@ -2437,9 +2437,9 @@ public final class GameCanvas extends FullCanvas {
 		// ice: Bobby slides on
 		//
 		if (move == 38) {
-			// Side effect: stepping onto ice (38) sets movedStone, which tryMoveBobby cleared just
+			// Side effect: stepping onto ice (38) sets sliding, which tryMoveBobby cleared just
 			// before. Following moves then slide.
-			movedStone = true;
+			sliding = true;
 		}
 
 		return next;
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends FullCanvas {
 	private final boolean tryMoveBobby() {
 		byte move = levelMap[bobbyTileY][bobbyTileX];
 
-		movedStone = false;
+		sliding = false;
 
 		// on ice Bobby keeps sliding in his direction
 		if ((bobbyState < 4) && (move == 38)) {
@@ -2693,12 +2693,12 @@ public final class GameCanvas extends FullCanvas {
 				bobbyTileX += moveX;
 				bobbyTileY += moveY;
 
-				movedStone = true;
+				sliding = true;
 			}
 		}
 
 		// sliding
-		if (movedStone) {
+		if (sliding) {
 			// A move lasts tileWidth ticks at one pixel per tick.
 			moveTicks = tileWidth;
 
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends FullCanvas {
 			case 2: // up
 			case 3: // down
 				// Walk frames cycle 0 to 7 while moving; on ice the frame is held.
-				if ( (moveTicks != 0) && !movedStone) {
+				if ( (moveTicks != 0) && !sliding) {
 					bobbyFrame = (bobbyFrame + 1) & 7;
 				}
 

@@ -53,11 +53,11 @@ public class LevelTest {
 		assertEquals(3, Phone.getInt("bobbyTileX"));
 
 		Phone.move(Canvas.DOWN);
-		assertEquals(1, Phone.getInt("itemCountA"));
+		assertEquals(1, Phone.getInt("keyCountA"));
 		Phone.move(Canvas.UP);
 		Phone.move(Canvas.RIGHT);
 		assertEquals(4, Phone.getInt("bobbyTileX"));
-		assertEquals(0, Phone.getInt("itemCountA"));
+		assertEquals(0, Phone.getInt("keyCountA"));
 		assertEquals(18, Phone.tile(4, 6));
 	}
 
