@@ -2360,34 +2360,34 @@ public final class GameCanvas extends FullCanvas {
 		boolean next = true;
 		boolean current = true;
 
-		byte move = levelMap[bobbyTileY + dy][bobbyTileX + dx];
+		byte nextTile = levelMap[bobbyTileY + dy][bobbyTileX + dx];
 
 		// melted ice block
-		if (move == 63) {
+		if (nextTile == 63) {
 			return true;
 		}
 
 		// wall
-		if ((move < 18) || (move >= 59)) {
+		if ((nextTile < 18) || (nextTile >= 59)) {
 			return false;
 		}
 
-		byte curr = levelMap[bobbyTileY][bobbyTileX];
+		byte currentTile = levelMap[bobbyTileY][bobbyTileX];
 
 		//
 		// check next block
 		//
-		if (move == 28) {
+		if (nextTile == 28) {
 			next = (dx != 0);
-		} else if (move == 29) {
+		} else if (nextTile == 29) {
 			next = (dy != 0);
-		} else if (move == 24) {
+		} else if (nextTile == 24) {
 			next = (dx == -1 || dy == -1);
-		} else if (move == 25) {
+		} else if (nextTile == 25) {
 			next = (dx == 1 || dy == -1);
-		} else if (move == 26) {
+		} else if (nextTile == 26) {
 			next = (dx == 1 || dy == 1);
-		} else if (move == 27) {
+		} else if (nextTile == 27) {
 			next = (dx == -1 || dy == 1);
 		}
 
@@ -2398,17 +2398,17 @@ public final class GameCanvas extends FullCanvas {
 		//
 		// check last block
 		//
-		if (curr == 28) {
+		if (currentTile == 28) {
 			current = (dx != 0);
-		} else if (curr == 29) {
+		} else if (currentTile == 29) {
 			current = (dy != 0);
-		} else if (curr == 24) {
+		} else if (currentTile == 24) {
 			current = (dx == 1 || dy == 1);
-		} else if (curr == 25) {
+		} else if (currentTile == 25) {
 			current = (dx == -1 || dy == 1);
-		} else if (curr == 26) {
+		} else if (currentTile == 26) {
 			current = (dx == -1 || dy == -1);
-		} else if (curr == 27) {
+		} else if (currentTile == 27) {
 			current = (dx == 1 || dy == -1);
 		}
 
@@ -2419,13 +2419,13 @@ public final class GameCanvas extends FullCanvas {
 		//
 		// locks need a matching key
 		//
-		if (move == 33) {
+		if (nextTile == 33) {
 			next = (keyCountA > 0);
-		} else if (move == 35) {
+		} else if (nextTile == 35) {
 			next = (keyCountB > 0);
 		}
 
-		if (move == 37) {
+		if (nextTile == 37) {
 			next = (keyCountC > 0);
 		}
 
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends FullCanvas {
 		//
 		// ice: Bobby slides on
 		//
-		if (move == 38) {
+		if (nextTile == 38) {
 			// Side effect: stepping onto ice (38) sets sliding, which tryMoveBobby cleared just
 			// before. Following moves then slide.
 			sliding = true;
@@ -2447,9 +2447,9 @@ public final class GameCanvas extends FullCanvas {
 
 	// trace the laser beam from the crystal Bobby stands on
 	private final void tracePath() {
-		// Crystals 49 to 52 map to directions 0 west, 1 north, 2 east and 3 south. backTile holds
-		// the beam's current direction.
-		int backTile = levelMap[crystalY][crystalX] - 49;
+		// Crystals 49 to 52 map to directions 0 west, 1 north, 2 east and 3 south. Mirrors turn
+		// the direction as the beam goes.
+		int direction = levelMap[crystalY][crystalX] - 49;
 
 		// remove the previous beam
 		clearPathFlags();
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends FullCanvas {
 			int xd = 0;
 			int yd = 0;
 
-			switch (backTile) {
+			switch (direction) {
 			case 0: // 49 Western direction
 				xd = -1;
 
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 
-			byte holder;
+			byte beamFlag;
 
 			// mirrors deflect the beam or block it from the back
 			if (newTile == 45) {
@@ -2541,59 +2541,59 @@ public final class GameCanvas extends FullCanvas {
 				// into south and north into east; 46 turns east into south and north into west; 47
 				// turns east into north and south into west; 48 turns west into north and south
 				// into east. A stopped beam leaves the mirror tile unflagged.
-				holder = 16;
+				beamFlag = 16;
 
-				if (backTile == 0) {
-					backTile = 3;
-				} else if (backTile == 1) {
-					backTile = 2;
+				if (direction == 0) {
+					direction = 3;
+				} else if (direction == 1) {
+					direction = 2;
 				} else {
 					return;
 				}
 			} else if (newTile == 46) {
-				holder = 32;
+				beamFlag = 32;
 
-				if (backTile == 2) {
-					backTile = 3;
-				} else if (backTile == 1) {
-					backTile = 0;
+				if (direction == 2) {
+					direction = 3;
+				} else if (direction == 1) {
+					direction = 0;
 				} else {
 					return;
 				}
 			} else if (newTile == 47) {
-				holder = 4;
+				beamFlag = 4;
 
-				if (backTile == 2) {
-					backTile = 1;
-				} else if (backTile == 3) {
-					backTile = 0;
+				if (direction == 2) {
+					direction = 1;
+				} else if (direction == 3) {
+					direction = 0;
 				} else {
 					return;
 				}
 			} else if (newTile == 48) {
-				holder = 8;
+				beamFlag = 8;
 
-				if (backTile == 0) {
-					backTile = 1;
-				} else if (backTile == 3) {
-					backTile = 2;
+				if (direction == 0) {
+					direction = 1;
+				} else if (direction == 3) {
+					direction = 2;
 				} else {
 					return;
 				}
 			} else {
 				// Every other tile passes the beam on, with flag 1 for a horizontal segment and 2
 				// for a vertical one. Mirror segments use 4 to 32.
-				holder = (byte) (xd != 0 ? 1 : 2);
+				beamFlag = (byte) (xd != 0 ? 1 : 2);
 			}
 
 			// stop the moment the beam runs in a loop
-			if ((pathFlags[py][px] & holder) != 0) {
+			if ((pathFlags[py][px] & beamFlag) != 0) {
 				// Crossing a tile on the other axis is not a loop. Only a repeated segment bit
 				// ends the trace, which keeps mirror cycles from running forever.
 				break;
 			}
 
-			pathFlags[py][px] |= holder;
+			pathFlags[py][px] |= beamFlag;
 		}
 	}
 
@@ -2658,12 +2658,12 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	private final boolean tryMoveBobby() {
-		byte move = levelMap[bobbyTileY][bobbyTileX];
+		byte tile = levelMap[bobbyTileY][bobbyTileX];
 
 		sliding = false;
 
 		// on ice Bobby keeps sliding in his direction
-		if ((bobbyState < 4) && (move == 38)) {
+		if ((bobbyState < 4) && (tile == 38)) {
 			int moveX = 0;
 			int moveY = 0;
 
@@ -2767,20 +2767,20 @@ public final class GameCanvas extends FullCanvas {
 		return false;
 	}
 
-	private final void advanceMove(boolean pixel_1) {
-		int state = bobbyState;
+	private final void advanceMove(boolean fast) {
+		int direction = bobbyState;
 		// Every call in this class passes false, so movement is one pixel per tick.
-		int pixel = pixel_1 ? 2 : 1;
+		int pixel = fast ? 2 : 1;
 
 		moveTicks -= pixel;
 
 		// During the finish fade, the direction comes from the state Bobby had when he entered the
 		// exit.
 		if (bobbyState == 6) {
-			state = savedBobbyState;
+			direction = savedBobbyState;
 		}
 
-		switch (state) {
+		switch (direction) {
 		case 0:
 			bobbyX -= pixel;
 
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private final void drawTile(byte tile, byte walkStatus, int screenX, int screenY) {
+	private final void drawTile(byte tile, byte beamFlags, int screenX, int screenY) {
 		// clip to the tile in the buffer
 		bufferGraphics.setClip(screenX, screenY, tileWidth, tileHeight);
 
@@ -2930,13 +2930,13 @@ public final class GameCanvas extends FullCanvas {
 		//
 		// draw laser beam segments
 		//
-		if (walkStatus != 0) {
+		if (beamFlags != 0) {
 			// Beam flag bit i (values 1, 2, 4 up to 32) overlays tileset tile 53 + i. The bits are
 			// set in tracePath.
 			byte pathFlag = 1;
 
 			for (int pathIndex = 0; pathIndex < 6; pathIndex++) {
-				if ((walkStatus & pathFlag) == pathFlag) {
+				if ((beamFlags & pathFlag) == pathFlag) {
 					int tile2 = 53 + pathIndex;
 					int ty = tile2 >> 3;
 					int tx = tile2 - (ty << 3);
@@ -3042,13 +3042,13 @@ public final class GameCanvas extends FullCanvas {
 		int iy2 = startY % cacheRows;
 		int ix3;
 
-		int levelIndexX;
+		int iy;
 
-		for (levelIndexX = startY; levelIndexX <= endY; levelIndexX++) {
+		for (iy = startY; iy <= endY; iy++) {
 			ix3 = ix2;
 
 			for (int ix = startX; ix <= endX; ix++) {
-				updateTileCache(ix, levelIndexX, ix3, iy2);
+				updateTileCache(ix, iy, ix3, iy2);
 
 				ix3++;
 
@@ -3066,9 +3066,9 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	//
-	// draw the border tiles of the view into the buffer, at most maxValue tiles
+	// draw the border tiles of the view into the buffer, at most maxTiles tiles
 	//
-	private final void drawDirtyTiles(int screenX, int screenY, int maxValue) {
+	private final void drawDirtyTiles(int screenX, int screenY, int maxTiles) {
 		// Refreshes only the outer ring of the tile window: its first and last row and column.
 		// That is enough while the view moves less than one tile between calls, as it does when
 		// walking (1 px) or scrolling the map (4 px). Larger jumps call invalidateRegion instead.
@@ -3090,28 +3090,28 @@ public final class GameCanvas extends FullCanvas {
 		int stopY = (endY < mapRows ? endY : mapRows - 1);
 		int iy2 = beginY % cacheRows;
 		int ix2 = beginX % cacheCols;
-		int tileLimit = 0;
+		int drawnTiles = 0;
 		int ix;
-		int iy;
+		int ix3;
 
 		int iy3 = stopY % cacheRows;
 
 		// top and bottom rows
-		for (iy = beginX; iy <= stopX; iy++) {
+		for (ix = beginX; ix <= stopX; ix++) {
 			// Rows outside the map are skipped rather than clamped.
 			if (startY >= 0) {
-				tileLimit += updateTileCache(iy, beginY, ix2, iy2);
+				drawnTiles += updateTileCache(ix, beginY, ix2, iy2);
 			}
 
-			if (tileLimit >= maxValue) {
+			if (drawnTiles >= maxTiles) {
 				break;
 			}
 
 			if (endY < mapRows) {
-				tileLimit += updateTileCache(iy, stopY, ix2, iy3);
+				drawnTiles += updateTileCache(ix, stopY, ix2, iy3);
 			}
 
-			if (tileLimit >= maxValue) {
+			if (drawnTiles >= maxTiles) {
 				break;
 			}
 
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 		}
 
-		if (tileLimit < maxValue) {
+		if (drawnTiles < maxTiles) {
 			//
 			// left and right columns
 			//
@@ -3132,25 +3132,25 @@ public final class GameCanvas extends FullCanvas {
 			ix = startX;
 			ix2 = ix % cacheCols;
 
-			iy = endX;
+			ix3 = endX;
 
-			int ix4 = iy % cacheCols;
+			int ix4 = ix3 % cacheCols;
 			int iy4 = iy2 % cacheRows;
 
 			while (iy2 <= iy3) {
 				if (startX >= 0) {
-					tileLimit += updateTileCache(ix, iy2, ix2, iy4);
+					drawnTiles += updateTileCache(ix, iy2, ix2, iy4);
 				}
 
-				if (tileLimit >= maxValue) {
+				if (drawnTiles >= maxTiles) {
 					break;
 				}
 
 				if (endX < mapCols) {
-					tileLimit += updateTileCache(iy, iy2, ix4, iy4);
+					drawnTiles += updateTileCache(ix3, iy2, ix4, iy4);
 				}
 
-				if (tileLimit >= maxValue) {
+				if (drawnTiles >= maxTiles) {
 					break;
 				}
 
@@ -3170,16 +3170,16 @@ public final class GameCanvas extends FullCanvas {
 	//
 	private final int updateTileCache(int lx, int ly, int rx, int ry) {
 		byte tile = levelMap[ly][lx];
-		byte danger = pathFlags[ly][lx];
+		byte flags = pathFlags[ly][lx];
 
 		// Only tiles whose value or beam flags differ from the slot are redrawn, so invalidating
 		// the whole view is cheap when little has changed. The return value counts the draws for
 		// the limit in drawDirtyTiles.
-		if ( (cachedTiles[ry][rx] != tile) || (cachedFlags[ry][rx] != danger)) {
+		if ( (cachedTiles[ry][rx] != tile) || (cachedFlags[ry][rx] != flags)) {
 			cachedTiles[ry][rx] = tile;
-			cachedFlags[ry][rx] = danger;
+			cachedFlags[ry][rx] = flags;
 
-			drawTile(tile, danger, rx << tileShiftX, ry << tileShiftY);
+			drawTile(tile, flags, rx << tileShiftX, ry << tileShiftY);
 
 			return 1;
 		}
