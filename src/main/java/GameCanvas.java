@@ -911,7 +911,7 @@ public final class GameCanvas extends FullCanvas {
 		//
 		case GS_SHOWTITLE:
 
-			drawPlayfieldFrame(g, true);
+			drawTitleFrame(g, true);
 
 			break;
 
@@ -920,7 +920,7 @@ public final class GameCanvas extends FullCanvas {
 		//
 		case GS_MAINMENU:
 
-			drawPlayfieldFrame(g, false);
+			drawTitleFrame(g, false);
 			g.setClip(0, 0, width, height);
 			drawMenu(g, false);
 
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends FullCanvas {
 
 		case GS_QUITDIALOG:
 
-			drawPlayfieldFrame(g, false);
+			drawTitleFrame(g, false);
 			g.setClip(0, 0, width, height);
 			drawExitConfirm(g);
 
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends FullCanvas {
 		g.drawString("Continue", 2, height - 3, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
-	private final void drawPlayfieldFrame(Graphics g, boolean withBobby) {
+	private final void drawTitleFrame(Graphics g, boolean withBobby) {
 		if (titleImage != null) {
 			g.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
