@@ -1245,13 +1245,12 @@ public final class GameCanvas extends FullCanvas {
 	private final int readInt(byte[] array, int index) {
 		int readShift = 24;
 		int value = 0;
-		int readMask = 0xff;
 
 		for (int readI = 0; readI < 4; readI++) {
 			// When the byte is promoted to int it is sign-extended, so the mask keeps only its
 			// eight bits at the target position. The bytes 00 00 01 FF read back as 511, in the
 			// same big-endian order writeInt uses.
-			value |= ((readMask << readShift) & (array[index + readI] << readShift));
+			value |= ((0xff << readShift) & (array[index + readI] << readShift));
 			readShift -= 8;
 		}
 
@@ -1502,9 +1501,9 @@ public final class GameCanvas extends FullCanvas {
 			byte[] optionsBytes = new byte[1];
 
 			if (soundOn) {
-				optionsBytes[0] = (byte) 1;
+				optionsBytes[0] = 1;
 			} else {
-				optionsBytes[0] = (byte) 0;
+				optionsBytes[0] = 0;
 			}
 
 			records.setRecord(1, optionsBytes, 0, optionsBytes.length);
@@ -1581,9 +1580,9 @@ public final class GameCanvas extends FullCanvas {
 				byte[] optionsBytes = new byte[1];
 
 				if (soundOn) {
-					optionsBytes[0] = (byte) 1;
+					optionsBytes[0] = 1;
 				} else {
-					optionsBytes[0] = (byte) 0;
+					optionsBytes[0] = 0;
 				}
 
 				records.addRecord(optionsBytes, 0, optionsBytes.length);
@@ -2107,15 +2106,15 @@ public final class GameCanvas extends FullCanvas {
 		// read minutes, seconds and miliseconds
 		int timeMin = time / 60000;
 		int timeMs = time % 60000;
-		int timeSec = (int) timeMs / 1000;
+		int timeSec = timeMs / 1000;
 
-		timeMs = (int) timeMs % 1000;
+		timeMs = timeMs % 1000;
 
 		// Minutes go to bit 16 and up, seconds to bits 8-15, hundredths to bits 0-7. 83456 ms
 		// gives (1 << 16) | (23 << 8) | 45 = 71469. Seconds stay below 60 and hundredths below
 		// 100, so packed codes sort in the same order as the times. The best-time and highscore
 		// comparisons rely on that.
-		return (timeMin << 16) | (timeSec << 8) | (int) (timeMs / 10);
+		return (timeMin << 16) | (timeSec << 8) | (timeMs / 10);
 	}
 
 	private final void drawBobby(Graphics g, int scrollX, int scrollY) {
@@ -2153,16 +2152,14 @@ public final class GameCanvas extends FullCanvas {
 		// pending, since each tile type sets just one of them.
 		if (trapX != -1) {
 			// The trap (30) becomes 31, which kills Bobby if he steps on it again.
-			levelMap[trapY][trapX] = (byte) (31);
+			levelMap[trapY][trapX] = 31;
 
 			invalidateRegion(scrollX, scrollY);
 
 			trapX = -1;
 		} else if (stoneX != -1) {
 			// false also rotates mirrors, unlike toggleAllSwitches.
-			byte tile2 = rotateTile(levelMap[stoneY][stoneX], false);
-
-			levelMap[stoneY][stoneX] = (byte) tile2;
+			levelMap[stoneY][stoneX] = rotateTile(levelMap[stoneY][stoneX], false);
 
 			invalidateRegion(scrollX, scrollY);
 
@@ -2189,7 +2186,7 @@ public final class GameCanvas extends FullCanvas {
 			collectPickup(tile);
 		} else if (tile == Tile_EnergyStar) {
 			starsLeft--;
-			levelMap[bobbyTileY][bobbyTileX] = (byte) 20;
+			levelMap[bobbyTileY][bobbyTileX] = 20;
 
 			invalidateRegion(scrollX, scrollY);
 		} else if (tile == 30) {
@@ -2348,7 +2345,7 @@ public final class GameCanvas extends FullCanvas {
 		if (soundCollect && soundOn) {
 		}
 
-		levelMap[bobbyTileY][bobbyTileX] = (byte) 18;
+		levelMap[bobbyTileY][bobbyTileX] = 18;
 
 		invalidateRegion(scrollX, scrollY);
 	}
@@ -3200,13 +3197,11 @@ public final class GameCanvas extends FullCanvas {
 		int vx = scrollX % bufferWidth;
 		int vy = scrollY % bufferHeight;
 
-		int dHeight = bufferHeight;
-
 		if (vx + viewWidth > bufferWidth) {
 			wrapHor = true;
 		}
 
-		if (vy + viewHeight > dHeight) {
+		if (vy + viewHeight > bufferHeight) {
 			wrapVer = true;
 		}
 
@@ -3219,12 +3214,12 @@ public final class GameCanvas extends FullCanvas {
 		}
 
 		if (wrapVer) {
-			g.drawImage(levelBuffer, -vx, dHeight - vy, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(levelBuffer, -vx, bufferHeight - vy, Graphics.LEFT | Graphics.TOP);
 		}
 
 		// edge piece
 		if (wrapHor && wrapVer) {
-			g.drawImage(levelBuffer, bufferWidth - vx, dHeight - vy, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(levelBuffer, bufferWidth - vx, bufferHeight - vy, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -3961,8 +3956,6 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	private final void showPauseMenu() {
-		int offset = 0;
-
 		// Folds the running segment into elapsedMillis, so the level time stops while the menu is
 		// open.
 		pauseTimer();
@@ -3981,13 +3974,11 @@ public final class GameCanvas extends FullCanvas {
 		menuItems[2] = "Help";
 		menuItems[3] = soundOn ? "Sound: on" : "Sound: off";
 
-		offset++;
-
-		menuItems[3 + offset] = "Exit";
+		menuItems[4] = "Exit";
 
 		menuScroll = 0;
 		menuSelection = 0;
-		menuSize = 4 + offset;
+		menuSize = 5;
 
 		previousState = state;
 		state = GS_PAUSEMENU;
@@ -5106,10 +5097,10 @@ public final class GameCanvas extends FullCanvas {
 		int y = (height - (fontHeight << 1)) >> 1;
 
 		g.setColor(0);
-		g.drawString(state == GS_EXITDIALOG ? "Are you sure you" : "Are you sure you", (width >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("Are you sure you", (width >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 		g.drawString(state == GS_EXITDIALOG ? "want to exit?" : "want to quit?", (width >> 1) + 1, y + fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xffffff);
-		g.drawString(state == GS_EXITDIALOG ? "Are you sure you" : "Are you sure you", width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("Are you sure you", width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 		g.drawString(state == GS_EXITDIALOG ? "want to exit?" : "want to quit?", width >> 1, y + fontHeight, Graphics.TOP | Graphics.HCENTER);
 
 		g.setColor(0);

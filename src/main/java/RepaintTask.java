@@ -17,8 +17,8 @@ public final class RepaintTask extends TimerTask
 		// Skips the frame unless the game is running and the canvas reports ready.
 		if(canvas.running && canvas.isReady())
 		{
-	        ((javax.microedition.lcdui.Canvas)canvas).repaint();
-	        ((javax.microedition.lcdui.Canvas)canvas).serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 		} 
 	}
 
