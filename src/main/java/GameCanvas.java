@@ -2911,7 +2911,7 @@ public final class GameCanvas extends FullCanvas {
 
 		// An open exit uses finishTile, a strip of four 16-px frames, instead of the tileset.
 		if (tile == Tile_FinishField && starsLeft == 0) {
-			int animX = finishFrame << 4;
+			int animX = finishFrame << tileShiftX;
 
 			bufferGraphics.drawImage(finishTile, screenX - animX, screenY, Graphics.LEFT | Graphics.TOP);
 		} else {
@@ -4672,11 +4672,11 @@ public final class GameCanvas extends FullCanvas {
 		for (int i = 0; i < iconCount; i++) {
 			byte tile = helpIcons[helpPage][i];
 
-			g.setClip(x, y, 16, 16);
+			g.setClip(x, y, tileWidth, tileHeight);
 
 			int ty = tile >> 3;
 
-			g.drawImage(tileset, x - ((tile - (ty << 3)) << 4), y - (ty << 4), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(tileset, x - ((tile - (ty << 3)) << tileShiftX), y - (ty << tileShiftY), Graphics.LEFT | Graphics.TOP);
 
 			x += 18;
 		}
